@@ -23,6 +23,7 @@ public class AppListAdapter extends ArrayAdapter<AppInfo> implements CompoundBut
     private Vector<String> selectedPackages;
     private boolean enabled;
     private boolean checkable;
+    private boolean loading;
 
     public AppListAdapter(VolumeApplication activity, int textViewResourceId, List<AppInfo> objects, Vector<String> selectedPackages) {
         super(activity, textViewResourceId, R.id.tvName, objects);
@@ -38,6 +39,14 @@ public class AppListAdapter extends ArrayAdapter<AppInfo> implements CompoundBut
 
     public boolean isCheckable() {
         return checkable;
+    }
+
+    public void setLoading(boolean loading) {
+        this.loading = loading;
+    }
+
+    public boolean isLoading() {
+        return loading;
     }
 
     @Override

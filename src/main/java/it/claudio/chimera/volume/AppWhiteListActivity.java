@@ -130,11 +130,11 @@ public class AppWhiteListActivity extends Activity implements AdapterView.OnItem
 			return true;
 		}
 		else if (itemId == R.id.action_more_apps) {
-			AppActions.showMoreApps(this);
+			AppUtils.openMoreApps(this);
 			return true;
 		}
 		else if (itemId == R.id.action_rate_app) {
-			AppActions.rateApp(this, null);
+			AppUtils.openRateApp(this, null);
 		}
 		else if (itemId == R.id.action_filter_apps) {
 			if (appAdapter.isLoading()) {
@@ -211,7 +211,7 @@ public class AppWhiteListActivity extends Activity implements AdapterView.OnItem
 		if (!appAdapter.isLoading()) {
 			saveSelection();
 			// Sends the "a" command so listeners pick up the new list.
-			BroadcastHelper.getInstance(this).sendBroadcast(new Intent("android.intent.action.SEND").putExtra("cmd", "a"));
+			LocalBroadcaster.getInstance(this).sendBroadcast(new Intent(VolumeService.ACTION_COMMAND).putExtra("cmd", "a"));
 			return true;
 		}
 		else {
@@ -255,7 +255,7 @@ public class AppWhiteListActivity extends Activity implements AdapterView.OnItem
 				ArrayList<AppInfo> filteredApps = new ArrayList<AppInfo>();
 				for (int i = 0; i < appAdapter.getCount(); i++) {
 					AppInfo app = appAdapter.getItem(i);
-					if (app != null && !app.isSystemApp) {
+					if (app != null && !app.isSystem) {
 						filteredApps.add(app);
 					}
 				}

@@ -13,6 +13,6 @@ public class BCR extends BroadcastReceiver {
             }
             AppUtils.appendLogbook(context, "BCR " + intent.getAction());
         }
-        VolumeService.updateService(context, false);
+        VolumeService.updateServiceState(context, false);
     }
 }

@@ -376,7 +376,7 @@ public class SettingsActivity extends PreferenceActivity implements DialogUtils.
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // helper gets the first chance to consume keys. Only unconsumed keys reach the default
         // handling.
-        return helper.handleKeyEvent(keyCode, event) || super.onKeyDown(keyCode, event);
+        return helper.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class ShowLogbookActivity extends Activity {
 
 		ListView listView = (ListView)findViewById(R.id.lvEvents);
 		// Entries are read once here; later clears act on both the store and the adapter.
-		logAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, android.R.id.text1, AppActions.getLogbookEntries(this));
+		logAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, android.R.id.text1, AppUtils.readLogbook(this));
 		listView.setAdapter(logAdapter);
 	}
 
@@ -79,20 +79,19 @@ public class ShowLogbookActivity extends Activity {
 			return true;
 		}
 		else if (itemId == R.id.action_more_apps) {
-			AppActions.showMoreApps(this);
+			AppUtils.openMoreApps(this);
 			return true;
 		}
 		else if (itemId == R.id.action_rate_app) {
-			AppActions.rateApp(this, null);
+			AppUtils.openRateApp(this, null);
 		}
 		else if (itemId == R.id.action_clear) {
 			// Clears the stored logbook and the adapter, so the list empties without reloading.
-			AppActions.clearLogbook(this);
+			AppUtils.deleteLogFile(this);
 			logAdapter.clear();
 		}
 		else if (itemId == R.id.action_send_me_an_email) {
-			// The number 111 is passed through unchanged to sendEmail.
-			AppActions.sendEmail(this, app, 111);
+			AppUtils.sendFeedbackEmail(this);
 		}
 
 		return super.onOptionsItemSelected(item);

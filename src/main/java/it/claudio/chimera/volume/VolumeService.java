@@ -48,6 +48,13 @@ import android.widget.Toast;
 
 import java.util.List;
 
+import it.claudio.chimera.volume.ResourceIds.ColorResources;
+import it.claudio.chimera.volume.ResourceIds.DrawableResources;
+import it.claudio.chimera.volume.ResourceIds.IdResources;
+import it.claudio.chimera.volume.ResourceIds.IntegerResources;
+import it.claudio.chimera.volume.ResourceIds.LayoutResources;
+import it.claudio.chimera.volume.ResourceIds.StringResources;
+
 /**
  * Runs as a started, sticky service that owns every overlay window (buttons, side bar, bubble,
  * menu). All window and handler work happens on the thread that created the Handler, except the
@@ -346,7 +353,7 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 	}
 
 	public static boolean updateServiceState(final Context context, final boolean stopIfDisabled) {
-		boolean enabled = VolumePreferences.isServiceEnabled(context);
+		boolean enabled = VolumePreferences.isSetupComplete(context);
 		if (enabled) {
 			startVolumeService(context.getApplicationContext());
 		} else if (stopIfDisabled) {
@@ -1217,7 +1224,7 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 						audioManager.setStreamVolume(streamType, value, (settings.showGuiOnVolumeChange && showGui) ? AudioManager.FLAG_SHOW_UI : 8);
 						// Type 6 marks button presses and type 5 marks notification buttons. Each
 						// has its own vibration preference.
-						if ((settings.vibrateOnButtons && type == 6) || (settings.notificationVibrate && type == 5)) {
+						if ((settings.vibrateOnVolumeChange && type == 6) || (settings.notificationVibrate && type == 5)) {
 							vibrate2();
 						}
 						updateVolumeUi(value, streamMaxVolume, type);

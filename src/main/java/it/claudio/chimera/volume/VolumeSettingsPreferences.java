@@ -780,7 +780,7 @@ public class VolumeSettingsPreferences implements Preference.OnPreferenceChangeL
     }
 
     public interface FragmentListener {
-        void attachFragment(PreferenceFragment fragment);
+        void onFragmentAttached(PreferenceFragment fragment);
     }
 
     /**

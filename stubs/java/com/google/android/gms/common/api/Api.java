@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Google Play services wearable data layer, which no registry serves: a plain
+ * in-process data layer under the member names the app calls.
+ */
+package com.google.android.gms.common.api;
+
+/** An api a client is built with. */
+public class Api {
+}

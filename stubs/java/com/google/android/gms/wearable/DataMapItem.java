@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Google Play services wearable data layer, which no registry serves: a plain
+ * in-process data layer under the member names the app calls.
+ */
+package com.google.android.gms.wearable;
+
+public class DataMapItem {
+    private final DataMap map;
+
+    private DataMapItem(DataMap map) {
+        this.map = map;
+    }
+
+    /** The map item of a data item. */
+    public static DataMapItem a(DataItem item) {
+        return new DataMapItem(item.map);
+    }
+
+    /** The map. */
+    public DataMap a() {
+        return map;
+    }
+}
