@@ -282,9 +282,9 @@ public class VolumePreferences {
 		// sbWidthPx and sbHeightPx must be computed before the position values below, because
 		// those values use them.
 		computeLayout();
+		sbMarginPx = displayWidthPx * sbMargin / 720;
 		sbPositionPx = (sbPosition == 0) ? sbMarginPx : ( displayWidthPx - sbMarginPx - sbWidthPx);
 		sbPositionOffsetPx = (displayHeightPx - sbHeightPx) * sbPositionH / 100;
-		sbMarginPx = displayWidthPx * sbMargin / 720;
 		iconDrawable = createIconDrawable();
 		volumeBarWidth = (int)(9.5f * delayStartingMovement) + 50;
 		volumeBarAlpha = (int)((0.5f + 0.025f * (100 - doubleClickSpeed)) * volumeBarWidth);

@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.TextView;
 
@@ -88,10 +89,14 @@ public class VolumeServiceTest {
     @Test
     public void limiterPullsMusicBackOnSystemVolumeChange() {
         Host.prefs().edit().putBoolean("volume_limiter", true).putInt("volume_limit", 5).commit();
-        Host.startService();
+        FVBS service = Host.startService();
         Host.audio().setStreamVolume(AudioManager.STREAM_MUSIC, 12, 0);
         app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION"));
         Host.idle();
+        assertEquals(5, Host.music());
+        service.setVolume(14, 15);
+        assertEquals(5, Host.music());
+        service.setVolume(16, 15);
         assertEquals(5, Host.music());
     }
 
@@ -143,9 +148,15 @@ public class VolumeServiceTest {
     @Test
     public void sideBarBubbleAndMenuShowWhenLicensed() {
         Host.storeInstalled();
-        Host.prefs().edit().putBoolean("show_buttons", true).putBoolean("show_sidebar", true).commit();
+        Host.prefs().edit().putBoolean("show_buttons", true).putBoolean("show_sidebar", true)
+                .putInt("sb_margin", 72).putString("sb_position", "0").commit();
         Host.startService();
-        assertNotNull(window(ResourceIds.IdResources.ivSideBar));
+        View sideBar = window(ResourceIds.IdResources.ivSideBar);
+        int width = app.getResources().getDisplayMetrics().widthPixels;
+        assertEquals(width / 10, ((WindowManager.LayoutParams) sideBar.getRootView().getLayoutParams()).x);
+        touch(sideBar, MotionEvent.ACTION_DOWN, 5, 0);
+        touch(sideBar, MotionEvent.ACTION_UP, 5, 0);
+        assertEquals(15, Host.music());
         touch(window(ResourceIds.IdResources.ivVolume), MotionEvent.ACTION_DOWN, 10, 300);
         assertNotNull(window(ResourceIds.IdResources.ivSettings));
         Host.command("p");
