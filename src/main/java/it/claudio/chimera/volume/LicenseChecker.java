@@ -28,13 +28,8 @@ public final class LicenseChecker {
     }
 
     public static void showDialog(Activity activity, String title, String message, int icon, DialogInterface.OnClickListener listener) {
-        new AlertDialog.Builder(activity)
-                .setTitle(title)
-                .setMessage(message)
-                .setIcon(icon)
-                .setPositiveButton(ResourceIds.StringResources.yes, listener)
-                .setNegativeButton(ResourceIds.StringResources.no, listener)
-                .show();
+        show(new AlertDialog.Builder(activity).setTitle(title).setMessage(message), icon,
+                ResourceIds.StringResources.yes, ResourceIds.StringResources.no, listener);
     }
 
     public static void showDialog(Activity activity, int title, int message, int icon, DialogInterface.OnClickListener listener) {
@@ -42,10 +37,14 @@ public final class LicenseChecker {
     }
 
     public static void showDialog(Activity activity, int title, int message, int icon, int positive, int negative, DialogInterface.OnClickListener listener) {
-        new AlertDialog.Builder(activity)
-                .setTitle(title)
-                .setMessage(message)
-                .setIcon(icon)
+        show(new AlertDialog.Builder(activity).setTitle(title).setMessage(message), icon, positive, negative, listener);
+    }
+
+    /**
+     * Both buttons go to the listener, which tells them apart by which.
+     */
+    private static void show(AlertDialog.Builder builder, int icon, int positive, int negative, DialogInterface.OnClickListener listener) {
+        builder.setIcon(icon)
                 .setPositiveButton(positive, listener)
                 .setNegativeButton(negative, listener)
                 .show();

@@ -1,13 +1,19 @@
 package it.claudio.chimera.volume;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
 
 import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
@@ -37,5 +43,14 @@ public class ResourcesTest {
         }
         assertEquals(ResourceIds.StyleableResources.SeekBarPreference[0], R.attr.max);
         assertTrue(checked > 250);
+    }
+
+    /** Every screen, overlay, notification and widget layout inflates. */
+    @Test
+    public void everyLayoutInflates() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        for (Field field : R.layout.class.getFields()) {
+            assertNotNull(field.getName(), LayoutInflater.from(context).inflate(field.getInt(null), new FrameLayout(context), false));
+        }
     }
 }

@@ -160,6 +160,10 @@ public class SettingsActivityTest {
         assertEquals("47%", notificationText());
         click(activity, "show_volume_in_percentage");
         assertEquals("7/15", notificationText());
+
+        click(activity, "preference_listener");
+        click(activity, "show_volume_in_percentage");
+        assertEquals("47%", notificationText());
     }
 
     @Test

@@ -38,7 +38,7 @@ public class DataApi {
             return;
         }
         items.put(request.path, request.map);
-        final DataEventBuffer events = new DataEventBuffer(Collections.singletonList(new DataEvent(new DataItem(request.path, request.map))));
+        final DataEventBuffer events = new DataEventBuffer(Collections.singletonList(new DataEvent(request)));
         final List<DataListener> targets = new ArrayList<DataListener>(listeners);
         handler.post(new Runnable() {
             @Override

@@ -4,12 +4,9 @@
  */
 package com.google.android.gms.wearable;
 
-public class PutDataRequest {
-    final String path;
-    final DataMap map;
-
+/** A put request is the item it puts. */
+public class PutDataRequest extends DataItem {
     PutDataRequest(String path, DataMap map) {
-        this.path = path;
-        this.map = map;
+        super(path, map);
     }
 }
