@@ -39,7 +39,6 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     protected void onBindView(View view) {
         super.onBindView(view);
         SeekBar seekBar = (SeekBar) view.findViewById(ResourceIds.IdResources.seekbar);
-        seekBar.setOnSeekBarChangeListener(null);
         seekBar.setMax(max);
         seekBar.setProgress(value);
         seekBar.setEnabled(isEnabled());
