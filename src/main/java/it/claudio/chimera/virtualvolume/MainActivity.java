@@ -122,10 +122,10 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                 // The listener is detached so this programmatic update is not sent back as a new
                 // volume.
                 seekBar.setOnSeekBarChangeListener(null);
-                // Progress is set before the maximum, so a progress above the old maximum may be
-                // clamped to it.
-                seekBar.setProgress(volume);
+                // The maximum is set before the progress, so a progress above the old maximum is
+                // not clamped to it.
                 seekBar.setMax(maxVolume);
+                seekBar.setProgress(volume);
                 seekBar.setEnabled(true);
                 seekBar.setOnSeekBarChangeListener(this);
             }

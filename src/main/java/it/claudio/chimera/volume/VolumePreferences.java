@@ -333,6 +333,7 @@ public class VolumePreferences {
 		bgeColor = res.getBoolean(ResourceIds.BooleanResources.p_bge_color_default_value);
 		bgColor = res.getColor(ResourceIds.ColorResources.p_bg_color_default_value);
 		bgColorCopy = bgColor;
+		bgOnly = res.getBoolean(ResourceIds.BooleanResources.p_bg_only_default_value);
 		size = res.getInteger(ResourceIds.IntegerResources.p_size_default_value);
 		doubleSize = res.getBoolean(ResourceIds.BooleanResources.p_double_size_default_value);
 		twoButtons = res.getBoolean(ResourceIds.BooleanResources.p_two_buttons_default_value);
@@ -349,6 +350,7 @@ public class VolumePreferences {
 		notificationVibrate = res.getBoolean(ResourceIds.BooleanResources.p_n_vibrate_on_change_volume_default_value);
 		showVolumePercentage = res.getBoolean(ResourceIds.BooleanResources.p_show_volume_in_percentage_default_value);
 		notificationColorEnabled = res.getBoolean(ResourceIds.BooleanResources.p_ne_color_default_value);
+		notificationTransparency = res.getInteger(ResourceIds.IntegerResources.p_transparency_default_value);
 		notificationColor = res.getColor(ResourceIds.ColorResources.p_color_default_value);
 		notificationBgColor = res.getColor(ResourceIds.ColorResources.p_bg_n_color_default_value);
 		notificationBgColorOrig = notificationBgColor;
@@ -457,6 +459,7 @@ public class VolumePreferences {
 		doubleClickMute = (!(twoButtons && muteButton) && getBoolPref("double_click", doubleClickMute)); 
 		doubleClickSpeed = getIntPref("speed", doubleClickSpeed);
 		nativeGui = getBoolPref("native_gui", nativeGui);
+		autoHideGui = getBoolPref("auto_hide_gui", autoHideGui);
 		autoHideGuiDelay = getIntPref("auto_hide_gui_delay", autoHideGuiDelay); 
 		mobileVolumeUpdateDelay = getIntPref(
 				"mobile_volume_update_delay", 

@@ -475,9 +475,9 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 			pendingDrag = true;
 			break;
 		case MotionEvent.ACTION_UP:
-			// volumeBarWidth is used here as a hold time in ms. A quick touch on the bubble never
-			// moves it.
-			if (System.currentTimeMillis() - bubbleTouchTime > settings.volumeBarWidth) {
+			// volumeBarWidth is used here as a hold time in ms. A quick touch on the bubble, or one
+			// without a move, never moves it.
+			if (!pendingDrag && System.currentTimeMillis() - bubbleTouchTime > settings.volumeBarWidth) {
 				WindowManager.LayoutParams params = moveBubbleTo(bubbleX + (int) (event.getRawX() - dragStartX), bubbleY + (int) (event.getRawY() - dragStartY));
 				if (params != null) {
 					bubbleX = params.x;
@@ -812,8 +812,8 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 			// dragging off, so the press is not read as a move.
 			if (longPressPending) {
 				if (dragEnabled && System.currentTimeMillis() - touchDownTime > settings.volumeBarWidth) {
-					updateButtons(false);
 					dragEnabled = false;
+					updateButtons(false);
 				}
 			} else if (settings.floatingMenu && menuLayout != null) {
 				if (isTouchingMenu()) {
@@ -1250,6 +1250,9 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 		removeSideBar();
 		removeBubble();
 		removeMenu();
+		if (monitorThread != null) {
+			monitorThread.interrupt();
+		}
 		settings.unregisterPrefListener(this);
 		removeBubble();
 		LocalBroadcaster.getInstance(this).unregisterReceiver(commandReceiver);
@@ -1371,10 +1374,10 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 			notification.contentView = contentView;
 			notification.contentIntent = createServicePendingIntent(app, 1, CMD_BUTTON_MENU, VIS.class);
 			notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT | Notification.FLAG_ONLY_ALERT_ONCE;
-			if (settings.notificationMinPriority && Build.VERSION.SDK_INT > 16) {
+			if (settings.notificationMinPriority && Build.VERSION.SDK_INT >= 16) {
 				notification.priority = Notification.PRIORITY_MIN;
 			}
-			if (Build.VERSION.SDK_INT > 21) {
+			if (Build.VERSION.SDK_INT >= 21) {
 				notification.visibility = Notification.VISIBILITY_PUBLIC;
 			}
 			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, notification);
@@ -1701,7 +1704,7 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 						monitorThread.start();
 					}
 				}
-			} else {
+			} else if (buttonsView != null) {
 				buttonsView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1709,8 +1712,8 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 
 	/**
 	 * Polls the top task once per second plus 90 ms per delay unit (for example, delay 10 gives
-	 * 1900 ms). It broadcasts only when the package changes. After the loop ends the thread enters
-	 * Looper.loop and stays alive.
+	 * 1900 ms). It broadcasts only when the package changes. The thread ends with the loop, or when
+	 * it is interrupted.
 	 */
 	private void monitorForegroundApp() {
 		ActivityManager tam = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
@@ -1729,10 +1732,10 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 				Thread.sleep(1000 + settings.volumeIconAutoShowDelay * 90);
 			} catch (InterruptedException e) {
 				Log.d(TAG, "sleep error", e);
+				break;
 			}
 			lastKnownApp = pname;
 		}
-		Looper.loop();
 	}
 
 	@Override

@@ -153,10 +153,10 @@ public class VolumeSettingsPreferences implements Preference.OnPreferenceChangeL
             if (defaultResourceId > 0) {
                 if (preference instanceof ListPreference) {
                     int defaultValue = activity.getResources().getInteger(defaultResourceId);
-                    // The integer default is used as an index into the displayed entries, and that
-                    // entry text becomes the fallback stored value; an index outside the entries
+                    // The integer default is used as an index into the entry values, and that
+                    // value becomes the fallback stored value; an index outside the entry values
                     // array throws.
-                    CharSequence defaultString = ((ListPreference) preference).getEntries()[defaultValue];
+                    CharSequence defaultString = ((ListPreference) preference).getEntryValues()[defaultValue];
                     value = PreferenceManager.getDefaultSharedPreferences(activity).getString(
                             preference.getKey(), (String)defaultString);
                 } else if (preference instanceof CheckBoxPreference) {
@@ -207,14 +207,13 @@ public class VolumeSettingsPreferences implements Preference.OnPreferenceChangeL
     }
 
     /**
-     * Unbinding also drops serviceBound so later calls do not reach a service object that is no
-     * longer connected.
+     * start always leaves a binding, pending or connected, so stop releases it even before the
+     * callback or after a disconnect. Unbinding also drops serviceBound so later calls do not reach
+     * a service object that is no longer connected.
      */
     private synchronized void unbindVolumeService() {
-        if (serviceBound) {
-            activity.unbindService(serviceConnection);
-            serviceBound = false;
-        }
+        activity.unbindService(serviceConnection);
+        serviceBound = false;
     }
 
     /**

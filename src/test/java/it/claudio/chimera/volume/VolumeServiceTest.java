@@ -1,7 +1,9 @@
 package it.claudio.chimera.volume;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,9 +21,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +127,52 @@ public class VolumeServiceTest {
         Host.prefs().edit().putBoolean("show_buttons", true).putBoolean("show_sidebar", true).commit();
         Host.startService();
         assertTrue(windows().isEmpty());
+    }
+
+    /** Switched on in the shared settings (by the settings screen) without the licence: no crash. */
+    @Test
+    public void unlicensedButtonsSwitchedOnBeforeTheServiceStartsShowNothing() {
+        VolumePreferences settings = VolumePreferences.getInstance().init((VolumeApplication) app);
+        settings.setShowButtons(true);
+        settings.setShowSidebar(true);
+        Host.startService();
+        assertTrue(windows().isEmpty());
+    }
+
+    /** The foreground-app poller ends with its loop, so auto-show switched off and on starts anew. */
+    @Test
+    public void foregroundPollerEndsAndStartsAgain() throws Exception {
+        Host.storeInstalled();
+        Host.prefs().edit().putBoolean("show_buttons", true).putBoolean("show_sidebar", true)
+                .putBoolean("whitelist", true).putString("auto_show_type", "0").commit();
+        FVBS service = Host.startService();
+        Thread first = service.monitorThread;
+        first.join(5000);
+        assertFalse(first.isAlive());
+        Host.prefs().edit().putBoolean("whitelist", false).commit();
+        service.onPreferenceChanged("whitelist");
+        Host.prefs().edit().putBoolean("whitelist", true).commit();
+        service.onPreferenceChanged("whitelist");
+        assertNotSame(first, service.monitorThread);
+    }
+
+    /** Letting go of the bubble's slider hides the bubble after the delay, unless switched off. */
+    @Test
+    public void bubbleHidesAfterTheSliderOnlyWhenSet() {
+        Host.storeInstalled();
+        FVBS service = Host.startService();
+        Host.command("p");
+        assertNotNull(window(ResourceIds.IdResources.seekbar));
+        service.onStopTrackingTouch((SeekBar) window(ResourceIds.IdResources.seekbar));
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertNull(window(ResourceIds.IdResources.seekbar));
+
+        Host.prefs().edit().putBoolean("auto_hide_gui", false).commit();
+        service.onPreferenceChanged("auto_hide_gui");
+        Host.command("p");
+        service.onStopTrackingTouch((SeekBar) window(ResourceIds.IdResources.seekbar));
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertNotNull(window(ResourceIds.IdResources.seekbar));
     }
 
     @Test
