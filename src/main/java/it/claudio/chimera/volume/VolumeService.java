@@ -28,7 +28,6 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.telephony.PhoneStateListener;
@@ -1717,7 +1716,6 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 	 */
 	private void monitorForegroundApp() {
 		ActivityManager tam = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-		Looper.prepare();
 		String lastKnownApp = "";
 		while (settings.volumeIconAutoShow && settings.autoShowVolumeType == 0 && !AppUtils.isLollipopMr1OrLater) {
 			List<ActivityManager.RunningTaskInfo> getTaskInfo = tam.getRunningTasks(1);
