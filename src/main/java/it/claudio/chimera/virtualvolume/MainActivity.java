@@ -47,60 +47,60 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
     private void sendVolume(int volume)
     {
-        if(client.d())
+        if(client.isConnected())
         {
-            PutDataMapRequest request = PutDataMapRequest.a("/v").b();
+            PutDataMapRequest request = PutDataMapRequest.create("/v").setUrgent();
 
-            DataMap dataMap = request.a();
-            dataMap.a("v", volume);
-            dataMap.a("m", maxVolume);
-            dataMap.a("s", "w");
-            Wearable.a.a(client, request.c());
+            DataMap dataMap = request.getDataMap();
+            dataMap.putInt("v", volume);
+            dataMap.putInt("m", maxVolume);
+            dataMap.putString("s", "w");
+            Wearable.DataApi.putDataItem(client, request.asPutDataRequest());
         }
-        else if(!client.e())
-            client.b();
+        else if(!client.isConnecting())
+            client.connect();
     }
 
     @Override
-    public void a(int i)
+    public void onConnectionSuspended(int i)
     {
     }
 
     @Override
-    public void a(Bundle bundle)
+    public void onConnected(Bundle bundle)
     {
         // Resetting the maximum forces the next reply to refresh the slider even if the volume is
         // unchanged.
         maxVolume = 0;
 
-        Wearable.a.a(client, this);
+        Wearable.DataApi.addListener(client, this);
 
         requestVolumeUpdate();
     }
 
     @Override
-    public void a(ConnectionResult result) { }
+    public void onConnectionFailed(ConnectionResult result) { }
 
     @Override
-    public void a(DataEventBuffer dataEvents)
+    public void onDataChanged(DataEventBuffer dataEvents)
     {
         int volume = -1;
 
         for(DataEvent event: dataEvents)
         {
             // changed data item
-            if(event.c() == 1)
+            if(event.getType() == DataEvent.TYPE_CHANGED)
             {
-                DataMap dataMap = DataMapItem.a(event.b()).a();
+                DataMap dataMap = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
                 // Items tagged "w" are this device's own writes echoed back; ignoring them keeps
                 // requests and slider moves from being taken as replies.
-                if(!"w".equals(dataMap.c("s")))
+                if(!"w".equals(dataMap.getString("s")))
                 {
-                    volume = dataMap.b("v");
+                    volume = dataMap.getInt("v");
                     // Only a non-negative volume carries a valid maximum; a request that was seen
                     // does not overwrite it.
                     if(volume >= 0)
-                        maxVolume = dataMap.b("m");
+                        maxVolume = dataMap.getInt("m");
                 }
             }
         }
@@ -147,7 +147,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
-        client = new GoogleApiClient.Builder(this).a((GoogleApiClient.ConnectionCallbacks) this).a((GoogleApiClient.OnConnectionFailedListener) this).a(Wearable.l).b();
+        client = new GoogleApiClient.Builder(this).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(Wearable.API).build();
 
         // The same action string is registered in onResume, so the alarm reaches the receiver only
         // while the activity is resumed.
@@ -210,8 +210,8 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
         unregisterReceiver(receiver);
 
-        Wearable.a.b(client, this);
-        client.c();
+        Wearable.DataApi.removeListener(client, this);
+        client.disconnect();
     }
 
     @Override
@@ -228,7 +228,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
         maxVolume = 0;
         registerReceiver(receiver, new IntentFilter("t"));
-        client.b();
+        client.connect();
     }
 
     @Override

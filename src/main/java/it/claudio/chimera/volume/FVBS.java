@@ -23,36 +23,36 @@ public class FVBS extends VolumeService implements GoogleApiClient.ConnectionCal
 
 	@Override
 	public void onCreate() {
-		client = new GoogleApiClient.Builder(this).a((GoogleApiClient.ConnectionCallbacks) this).a((GoogleApiClient.OnConnectionFailedListener) this).a(Wearable.l).b();
+		client = new GoogleApiClient.Builder(this).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(Wearable.API).build();
 		super.onCreate();
-		client.b();
+		client.connect();
 	}
 
 	@Override
-	public void a(Bundle bundle) {
-		Wearable.a.a(client, this);
+	public void onConnected(Bundle bundle) {
+		Wearable.DataApi.addListener(client, this);
 	}
 
 	@Override
-	public void a(int cause) {
+	public void onConnectionSuspended(int cause) {
 	}
 
 	@Override
-	public void a(ConnectionResult result) {
+	public void onConnectionFailed(ConnectionResult result) {
 	}
 
 	@Override
-	public void a(DataEventBuffer dataEvents) {
+	public void onDataChanged(DataEventBuffer dataEvents) {
 		for (DataEvent event : dataEvents) {
-			if (event.c() == DataEvent.TYPE_CHANGED) {
-				DataMap dataMap = DataMapItem.a(event.b()).a();
-				if ("w".equals(dataMap.c("s"))) {
-					int volume = dataMap.b("v");
+			if (event.getType() == DataEvent.TYPE_CHANGED) {
+				DataMap dataMap = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
+				if ("w".equals(dataMap.getString("s"))) {
+					int volume = dataMap.getInt("v");
 					Intent command = new Intent(ACTION_COMMAND);
 					if (volume < 0) {
 						command.putExtra(CMD, "w");
 					} else {
-						command.putExtra(CMD, "l").putExtra(EXTRA_VOLUME, volume).putExtra(EXTRA_MAX_VOLUME, dataMap.b("m"));
+						command.putExtra(CMD, "l").putExtra(EXTRA_VOLUME, volume).putExtra(EXTRA_MAX_VOLUME, dataMap.getInt("m"));
 					}
 					LocalBroadcaster.getInstance(this).sendBroadcast(command);
 				}
@@ -62,20 +62,20 @@ public class FVBS extends VolumeService implements GoogleApiClient.ConnectionCal
 
 	@Override
 	protected void onVolumeChanged(int streamType, int volume, int maxvolume) {
-		if (client.d()) {
-			PutDataMapRequest request = PutDataMapRequest.a("/v").b();
-			DataMap dataMap = request.a();
-			dataMap.a("v", volume);
-			dataMap.a("m", maxvolume);
-			dataMap.a("s", "p");
-			Wearable.a.a(client, request.c());
+		if (client.isConnected()) {
+			PutDataMapRequest request = PutDataMapRequest.create("/v").setUrgent();
+			DataMap dataMap = request.getDataMap();
+			dataMap.putInt("v", volume);
+			dataMap.putInt("m", maxvolume);
+			dataMap.putString("s", "p");
+			Wearable.DataApi.putDataItem(client, request.asPutDataRequest());
 		}
 	}
 
 	@Override
 	public void onDestroy() {
-		Wearable.a.b(client, this);
-		client.c();
+		Wearable.DataApi.removeListener(client, this);
+		client.disconnect();
 		super.onDestroy();
 	}
 }

@@ -22,7 +22,7 @@ import java.util.Map;
 public class DataApi {
 
     public interface DataListener {
-        void a(DataEventBuffer events);
+        void onDataChanged(DataEventBuffer events);
     }
 
     private final Map<String, DataMap> items = new HashMap<String, DataMap>();
@@ -32,8 +32,7 @@ public class DataApi {
     DataApi() {
     }
 
-    /** Puts an item. */
-    public synchronized void a(GoogleApiClient client, PutDataRequest request) {
+    public synchronized void putDataItem(GoogleApiClient client, PutDataRequest request) {
         if (request.map.equals(items.get(request.path))) {
             return;
         }
@@ -44,19 +43,17 @@ public class DataApi {
             @Override
             public void run() {
                 for (DataListener listener : targets) {
-                    listener.a(events);
+                    listener.onDataChanged(events);
                 }
             }
         });
     }
 
-    /** Adds a listener. */
-    public synchronized void a(GoogleApiClient client, DataListener listener) {
+    public synchronized void addListener(GoogleApiClient client, DataListener listener) {
         listeners.add(listener);
     }
 
-    /** Removes a listener. */
-    public synchronized void b(GoogleApiClient client, DataListener listener) {
+    public synchronized void removeListener(GoogleApiClient client, DataListener listener) {
         listeners.remove(listener);
     }
 }

@@ -13,13 +13,12 @@ public class DataEvent {
         this.item = item;
     }
 
-    /** The item. */
-    public DataItem b() {
+    public DataItem getDataItem() {
         return item;
     }
 
-    /** The type: the in-process data layer only reports changes. */
-    public int c() {
+    /** The in-process data layer only reports changes. */
+    public int getType() {
         return TYPE_CHANGED;
     }
 }

@@ -9,24 +9,22 @@ import java.util.HashMap;
 public class DataMap {
     final HashMap<String, Object> values = new HashMap<String, Object>();
 
-    /** Puts an int. */
-    public void a(String key, int value) {
+    public void putInt(String key, int value) {
         values.put(key, value);
     }
 
-    /** Puts a string. */
-    public void a(String key, String value) {
+    public void putString(String key, String value) {
         values.put(key, value);
     }
 
-    /** The int under key, 0 when missing. */
-    public int b(String key) {
+    /** 0 when missing. */
+    public int getInt(String key) {
         Object value = values.get(key);
         return value instanceof Integer ? (Integer) value : 0;
     }
 
-    /** The string under key, null when missing. */
-    public String c(String key) {
+    /** null when missing. */
+    public String getString(String key) {
         Object value = values.get(key);
         return value instanceof String ? (String) value : null;
     }

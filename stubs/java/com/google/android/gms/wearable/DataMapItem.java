@@ -11,13 +11,11 @@ public class DataMapItem {
         this.map = map;
     }
 
-    /** The map item of a data item. */
-    public static DataMapItem a(DataItem item) {
+    public static DataMapItem fromDataItem(DataItem item) {
         return new DataMapItem(item.map);
     }
 
-    /** The map. */
-    public DataMap a() {
+    public DataMap getDataMap() {
         return map;
     }
 }

@@ -12,23 +12,20 @@ public class PutDataMapRequest {
         this.path = path;
     }
 
-    /** Creates a request for path. */
-    public static PutDataMapRequest a(String path) {
+    public static PutDataMapRequest create(String path) {
         return new PutDataMapRequest(path);
     }
 
-    /** Marks it urgent: the in-process data layer delivers every put at once. */
-    public PutDataMapRequest b() {
+    /** The in-process data layer delivers every put at once. */
+    public PutDataMapRequest setUrgent() {
         return this;
     }
 
-    /** The map to fill. */
-    public DataMap a() {
+    public DataMap getDataMap() {
         return map;
     }
 
-    /** The request to put. */
-    public PutDataRequest c() {
+    public PutDataRequest asPutDataRequest() {
         DataMap copy = new DataMap();
         copy.values.putAll(map.values);
         return new PutDataRequest(path, copy);

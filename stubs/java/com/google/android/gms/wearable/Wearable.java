@@ -7,8 +7,7 @@ package com.google.android.gms.wearable;
 import com.google.android.gms.common.api.Api;
 
 public class Wearable {
-    /** The data api. */
-    public static final DataApi a = new DataApi();
+    public static final DataApi DataApi = new DataApi();
     /** The wearable api a client is built with. */
-    public static final Api l = new Api();
+    public static final Api API = new Api();
 }

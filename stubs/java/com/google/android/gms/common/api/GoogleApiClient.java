@@ -14,15 +14,13 @@ import com.google.android.gms.common.ConnectionResult;
 public class GoogleApiClient {
 
     public interface ConnectionCallbacks {
-        /** Connected. */
-        void a(Bundle connectionHint);
+        void onConnected(Bundle connectionHint);
 
-        /** Suspended. */
-        void a(int cause);
+        void onConnectionSuspended(int cause);
     }
 
     public interface OnConnectionFailedListener {
-        void a(ConnectionResult result);
+        void onConnectionFailed(ConnectionResult result);
     }
 
     public static class Builder {
@@ -31,21 +29,20 @@ public class GoogleApiClient {
         public Builder(Context context) {
         }
 
-        public Builder a(ConnectionCallbacks callbacks) {
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
             this.callbacks = callbacks;
             return this;
         }
 
-        public Builder a(OnConnectionFailedListener listener) {
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
             return this;
         }
 
-        public Builder a(Api api) {
+        public Builder addApi(Api api) {
             return this;
         }
 
-        /** Builds the client. */
-        public GoogleApiClient b() {
+        public GoogleApiClient build() {
             return new GoogleApiClient(callbacks);
         }
     }
@@ -58,8 +55,8 @@ public class GoogleApiClient {
         this.callbacks = callbacks;
     }
 
-    /** Connects; the callbacks hear of it on the main thread. */
-    public void b() {
+    /** The callbacks hear of it on the main thread. */
+    public void connect() {
         if (connected || connecting) {
             return;
         }
@@ -71,26 +68,23 @@ public class GoogleApiClient {
                     connecting = false;
                     connected = true;
                     if (callbacks != null) {
-                        callbacks.a((Bundle) null);
+                        callbacks.onConnected(null);
                     }
                 }
             }
         });
     }
 
-    /** Disconnects. */
-    public void c() {
+    public void disconnect() {
         connecting = false;
         connected = false;
     }
 
-    /** Is connected. */
-    public boolean d() {
+    public boolean isConnected() {
         return connected;
     }
 
-    /** Is connecting. */
-    public boolean e() {
+    public boolean isConnecting() {
         return connecting;
     }
 }
