@@ -98,7 +98,7 @@ public class VolumePreferences {
 	public boolean showButtons;
 	public int transparency;
 	public int color;
-	public boolean bgeColor;
+	public boolean bgColorEnabled;
 	public int bgColor;
 	public int bgColorCopy;
 	public boolean bgOnly;
@@ -176,9 +176,9 @@ public class VolumePreferences {
 	public boolean eWear;
 	public float density;
 	public ShapeDrawable iconDrawable;
-	public int volumeBarWidth;
-	public int volumeBarAlpha;
-	public int volumeBarTimeout;
+	public int delayStartingMovementMs;
+	public int doubleClickMs;
+	public int autoHideGuiMs;
 	public int hideButtonMs;
 	public int limiterRateMs;
 	public int mobileVolumeUpdateMs;
@@ -286,11 +286,11 @@ public class VolumePreferences {
 		sbPositionPx = (sbPosition == 0) ? sbMarginPx : ( displayWidthPx - sbMarginPx - sbWidthPx);
 		sbPositionOffsetPx = (displayHeightPx - sbHeightPx) * sbPositionH / 100;
 		iconDrawable = createIconDrawable();
-		volumeBarWidth = (int)(9.5f * delayStartingMovement) + 50;
-		volumeBarAlpha = (int)((0.5f + 0.025f * (100 - doubleClickSpeed)) * volumeBarWidth);
+		delayStartingMovementMs = (int)(9.5f * delayStartingMovement) + 50;
+		doubleClickMs = (int)((0.5f + 0.025f * (100 - doubleClickSpeed)) * delayStartingMovementMs);
 		// For example, autoHideGuiDelay 50 gives (1 + 450 / 100) * 1000 = 5000 ms. The integer
 		// division drops the fraction.
-		volumeBarTimeout = (1 + autoHideGuiDelay * 9 / 100) * 1000;
+		autoHideGuiMs = (1 + autoHideGuiDelay * 9 / 100) * 1000;
 		// For example, hideButtonDuration 100 gives (30 + 90) * 1000 = 120000 ms.
 		hideButtonMs = (30 + (int)(hideButtonDuration * 0.9f)) * 1000;
 		limiterRateMs = 1000 + (3 + (int)((float)volumeLimiterRate * 0.27f));
@@ -330,7 +330,7 @@ public class VolumePreferences {
 		showButtons = res.getBoolean(ResourceIds.BooleanResources.p_show_buttons_default_value);
 		transparency = res.getInteger(ResourceIds.IntegerResources.p_transparency_default_value);
 		color = res.getColor(ResourceIds.ColorResources.p_color_default_value);
-		bgeColor = res.getBoolean(ResourceIds.BooleanResources.p_bge_color_default_value);
+		bgColorEnabled = res.getBoolean(ResourceIds.BooleanResources.p_bge_color_default_value);
 		bgColor = res.getColor(ResourceIds.ColorResources.p_bg_color_default_value);
 		bgColorCopy = bgColor;
 		bgOnly = res.getBoolean(ResourceIds.BooleanResources.p_bg_only_default_value);
@@ -425,7 +425,7 @@ public class VolumePreferences {
 		showButtons = eula && licensed && getBoolPref("show_buttons", showButtons); 
 		transparency = getIntPref("transparency", transparency);
 		color = getIntPref("color", color);
-		bgeColor = getBoolPref("bge_color", bgeColor);
+		bgColorEnabled = getBoolPref("bge_color", bgColorEnabled);
 		bgColor = getIntPref("bg_color", bgColor);
 		bgOnly = getBoolPref("bg_only", bgOnly);
 		size = getIntPref("size", size);
@@ -551,7 +551,7 @@ public class VolumePreferences {
 		editor.putBoolean("show_buttons", showButtons); 
 		editor.putInt("transparency", transparency);
 		editor.putInt("color", color);
-		editor.putBoolean("bge_color", bgeColor);
+		editor.putBoolean("bge_color", bgColorEnabled);
 		editor.putInt("bg_color", bgColor);
 		editor.putBoolean("bg_only", bgOnly);
 		editor.putInt("size", size);

@@ -474,9 +474,9 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 			pendingDrag = true;
 			break;
 		case MotionEvent.ACTION_UP:
-			// volumeBarWidth is used here as a hold time in ms. A quick touch on the bubble, or one
-			// without a move, never moves it.
-			if (!pendingDrag && System.currentTimeMillis() - bubbleTouchTime > settings.volumeBarWidth) {
+			// delayStartingMovementMs is the hold time. A quick touch on the bubble, or one without a
+			// move, never moves it.
+			if (!pendingDrag && System.currentTimeMillis() - bubbleTouchTime > settings.delayStartingMovementMs) {
 				WindowManager.LayoutParams params = moveBubbleTo(bubbleX + (int) (event.getRawX() - dragStartX), bubbleY + (int) (event.getRawY() - dragStartY));
 				if (params != null) {
 					bubbleX = params.x;
@@ -493,7 +493,7 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 				dragStartY = event.getRawY();
 				pendingDrag = false;
 			} else {
-				if (System.currentTimeMillis() - bubbleTouchTime > settings.volumeBarWidth) {
+				if (System.currentTimeMillis() - bubbleTouchTime > settings.delayStartingMovementMs) {
 					moveBubbleTo(bubbleX + (int) (event.getRawX() - dragStartX), bubbleY + (int) (event.getRawY() - dragStartY));
 				}
 			}
@@ -530,14 +530,14 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 				layoutParams.y = buttonsY;
 				int color = settings.color;
 				int transparency = settings.transparency;
-				if (settings.bgeColor && settings.bgOnly) {
+				if (settings.bgColorEnabled && settings.bgOnly) {
 					transparency = 0;
 				}
 				int c = Color.rgb(Color.red(color), Color.green(color), Color.blue(color));
 
 				volumeButton.setColorFilter(c);
 				volumeButton.setAlpha(transparency);
-				if (settings.bgeColor) {
+				if (settings.bgColorEnabled) {
 					volumeButton.setBackgroundDrawable(settings.iconDrawable);
 				} else {
 					volumeButton.setBackgroundColor(0);
@@ -547,7 +547,7 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 				downButton.setColorFilter(c);
 				downButton.setAlpha(transparency);
 
-				if (settings.bgeColor) {
+				if (settings.bgColorEnabled) {
 					downButton.setBackgroundDrawable(settings.iconDrawable);
 				} else {
 					downButton.setBackgroundColor(0);
@@ -555,7 +555,7 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 				muteButton.setVisibility(settings.muteButton ? View.VISIBLE : View.GONE);
 				muteButton.setColorFilter(c);
 				muteButton.setAlpha(transparency);
-				if (settings.bgeColor) {
+				if (settings.bgColorEnabled) {
 					muteButton.setBackgroundDrawable(settings.iconDrawable);
 				} else {
 					muteButton.setBackgroundColor(0);
@@ -762,14 +762,14 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 			upPressed = view == volumeButton;
 			mutePressed = view == muteButton;
 			// A long press is only armed with two buttons and never on mute. It fires after
-			// volumeBarWidth ms.
+			// delayStartingMovementMs.
 			longPressPending = settings.twoButtons && !mutePressed;
 			if (buttonsView != null) {
 				buttonsWidth = buttonsView.getMeasuredWidth();
 				buttonsHeight = buttonsView.getMeasuredHeight();
 			}
 			if (longPressPending) {
-				handler.postDelayed(longPressRunnable, settings.volumeBarWidth);
+				handler.postDelayed(longPressRunnable, settings.delayStartingMovementMs);
 			}
 			showMenu();
 			enforceVolumeLimit(//
@@ -810,7 +810,7 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 			// While a long press is still possible, holding past the delay without moving turns
 			// dragging off, so the press is not read as a move.
 			if (longPressPending) {
-				if (dragEnabled && System.currentTimeMillis() - touchDownTime > settings.volumeBarWidth) {
+				if (dragEnabled && System.currentTimeMillis() - touchDownTime > settings.delayStartingMovementMs) {
 					dragEnabled = false;
 					updateButtons(false);
 				}
@@ -888,7 +888,7 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 							enforceVolumeLimit(true, true);
 						}
 						pass = false;
-					} else if (dragged || System.currentTimeMillis() - touchDownTime > settings.volumeBarWidth) {
+					} else if (dragged || System.currentTimeMillis() - touchDownTime > settings.delayStartingMovementMs) {
 						settings.savePosition(buttonsBaseX + (int) (rawX - touchDownX), buttonsBaseY + (int) (rawY - touchDownY));
 						pass = false;
 					}
@@ -898,13 +898,13 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 					if (mutePressed) {
 						toggleMute(6);
 					} else if (settings.doubleClickMute) {
-						// With double-click mute, the first tap waits volumeBarAlpha ms in
+						// With double-click mute, the first tap waits doubleClickMs in
 						// singleTapRunnable. A second tap within that time cancels it and toggles
 						// mute. tapCount is always reset to 0 by either path.
 						tapCount++;
 						switch (tapCount) {
 						case 1:
-							handler.postDelayed(singleTapRunnable, settings.volumeBarAlpha);
+							handler.postDelayed(singleTapRunnable, settings.doubleClickMs);
 							break;
 						case 2:
 							tapCount = 0;
@@ -1832,7 +1832,7 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		if (settings.autoHideGui) {
-			handler.postDelayed(hideBubbleRunnable, settings.volumeBarTimeout);
+			handler.postDelayed(hideBubbleRunnable, settings.autoHideGuiMs);
 		}
 	}
 }

@@ -246,14 +246,14 @@ public class VolumeSettingsPreferences implements Preference.OnPreferenceChangeL
         setPreferenceEnabled("transparency",
                 settings.showButtons || settings.showNotification);
         setPreferenceEnabled("color", settings.showButtons
-                && (!settings.bgeColor || !settings.bgOnly));
+                && (!settings.bgColorEnabled || !settings.bgOnly));
         setPreferenceEnabled("bge_color", settings.showButtons);
         setPreferenceEnabled("bg_color", settings.showButtons
-                && ((settings.bgeColor)
+                && ((settings.bgColorEnabled)
                 || (settings.showNotification && !settings.notificationColorEnabled)
                 || (settings.showSidebar && !settings.sbColorEnabled)));
         setPreferenceEnabled("bg_only", settings.showButtons
-                && (settings.bgeColor));
+                && (settings.bgColorEnabled));
         setPreferenceEnabled("size", settings.showButtons);
         setPreferenceEnabled("double_size", settings.showButtons);
         setPreferenceEnabled("native_gui", canHideWindowEventsAll);
