@@ -243,11 +243,11 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 		return x;
 	}
 
-	public static PendingIntent createServicePendingIntent(final Context context, final int requestCode, final String command, final Class<?> fvbsClass) {
-		return PendingIntent.getService(context, requestCode, new Intent(context, fvbsClass).setAction(command), PendingIntent.FLAG_UPDATE_CURRENT);
+	public static PendingIntent createServicePendingIntent(final Context context, final int requestCode, final String command, final Class<?> serviceClass) {
+		return PendingIntent.getService(context, requestCode, new Intent(context, serviceClass).setAction(command), PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
-	private ActivityInfo getActivityInfo2(final String packageName, final String className) {
+	private ActivityInfo getActivityInfo(final String packageName, final String className) {
 		ActivityInfo info = null;
 		try {
 			ComponentName cn = new ComponentName(packageName, className);
@@ -332,7 +332,7 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 				if (vibrate) {
 					if (settings.volumeLimiterVibrate) {
-						vibrate2();
+						vibrate();
 					}
 					if (settings.volumeLimiterMessage) {
 						Toast.makeText(this, StringResources.volume_limited, Toast.LENGTH_SHORT).show();
@@ -429,7 +429,7 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 					y = settings.volumeLimit;
 					if (touchSideBar) {
 						if (settings.volumeLimiterVibrate) {
-							vibrate2();
+							vibrate();
 						}
 						if (settings.volumeLimiterMessage) {
 							Toast.makeText(this, StringResources.volume_limited, Toast.LENGTH_SHORT).show();
@@ -444,13 +444,13 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 		case MotionEvent.ACTION_CANCEL:
 			// On cancel the real stream level is restored so that a preview drawn during a move
 			// does not stay on screen.
-			int ayy = audioManager.getStreamVolume(streamType);
+			int volume = audioManager.getStreamVolume(streamType);
 			if (settings.sbAlwaysChange) {
-				applyVolume(streamType, ayy, 0, settings.showGuiOnVolumeChange, false, 0);
+				applyVolume(streamType, volume, 0, settings.showGuiOnVolumeChange, false, 0);
 			} else {
 				// The image helper expects a percentage here, for example 7 of 15 gives 7*100/15 =
 				// 46.
-				updateSideBarImage(ayy * 100 / audioManager.getStreamMaxVolume(streamType), 100);
+				updateSideBarImage(volume * 100 / audioManager.getStreamMaxVolume(streamType), 100);
 			}
 			break;
 		// Returning true is what makes the view receive the following MOVE and UP events. The
@@ -662,8 +662,7 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 	}
 
 	public static void startVolumeService(final Context context) {
-		Class<?> fvbs = getServiceClass(context);
-		context.startService(new Intent(context.getApplicationContext(), fvbs));
+		context.startService(new Intent(context.getApplicationContext(), getServiceClass(context)));
 	}
 
 	private void placeSideBar(boolean add) {
@@ -772,8 +771,7 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 				handler.postDelayed(longPressRunnable, settings.delayStartingMovementMs);
 			}
 			showMenu();
-			enforceVolumeLimit(//
-			true, true);
+			enforceVolumeLimit(true, true);
 			return true;
 
 		case MotionEvent.ACTION_MOVE:
@@ -801,7 +799,7 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 					longPressPending = false;
 					if (!dragged) {
 						if (settings.vibrateOnStartMoving) {
-							vibrate2();
+							vibrate();
 						}
 						dragged = true;
 					}
@@ -998,7 +996,7 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 				if (settings.volumeLimiter) {
 					limitPending = false;
 					if (settings.volumeLimiterVibrate) {
-						vibrate2();
+						vibrate();
 					}
 					if (settings.volumeLimiterMessage) {
 						Toast.makeText(VolumeService.this, StringResources.volume_limited, Toast.LENGTH_SHORT).show();
@@ -1136,14 +1134,11 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 
 		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
-		IntentFilter ivn = new IntentFilter(ACTION_COMMAND);
-		LocalBroadcaster.getInstance(this).registerReceiver(commandReceiver, ivn);
+		LocalBroadcaster.getInstance(this).registerReceiver(commandReceiver, new IntentFilter(ACTION_COMMAND));
 
-		IntentFilter ivn2 = new IntentFilter(ACTION_ACTIVITY);
-		LocalBroadcaster.getInstance(this).registerReceiver(activityReceiver, ivn2);
+		LocalBroadcaster.getInstance(this).registerReceiver(activityReceiver, new IntentFilter(ACTION_ACTIVITY));
 
-		IntentFilter ivn3 = new IntentFilter(ACTION_VOLUME_CHANGE);
-		LocalBroadcaster.getInstance(this).registerReceiver(volumeChangeReceiver, ivn3);
+		LocalBroadcaster.getInstance(this).registerReceiver(volumeChangeReceiver, new IntentFilter(ACTION_VOLUME_CHANGE));
 
 		startMonitor();
 
@@ -1202,7 +1197,7 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 					}
 					audioManager.setStreamVolume(streamType, value, 0);
 					if (settings.volumeLimiterVibrate) {
-						vibrate2();
+						vibrate();
 					}
 					if (settings.volumeLimiterMessage) {
 						Toast.makeText(this, StringResources.volume_limited, Toast.LENGTH_SHORT).show();
@@ -1219,12 +1214,12 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 				if (setNow || audioManager.getStreamVolume(streamType) != value && streamMaxVolume == maxVolume) {
 					try {
 						// The volume panel is shown only when both the preference and the caller
-						// ask for it. Otherwise flag 8 is passed.
-						audioManager.setStreamVolume(streamType, value, (settings.showGuiOnVolumeChange && showGui) ? AudioManager.FLAG_SHOW_UI : 8);
+						// ask for it. Otherwise sound and vibration are left out.
+						audioManager.setStreamVolume(streamType, value, (settings.showGuiOnVolumeChange && showGui) ? AudioManager.FLAG_SHOW_UI : AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 						// Type 6 marks button presses and type 5 marks notification buttons. Each
 						// has its own vibration preference.
 						if ((settings.vibrateOnVolumeChange && type == 6) || (settings.notificationVibrate && type == 5)) {
-							vibrate2();
+							vibrate();
 						}
 						updateVolumeUi(value, streamMaxVolume, type);
 					} catch (Throwable t) {
@@ -1373,13 +1368,13 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 			notification.contentView = contentView;
 			notification.contentIntent = createServicePendingIntent(app, 1, CMD_BUTTON_MENU, VIS.class);
 			notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT | Notification.FLAG_ONLY_ALERT_ONCE;
-			if (settings.notificationMinPriority && Build.VERSION.SDK_INT >= 16) {
+			if (settings.notificationMinPriority && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				notification.priority = Notification.PRIORITY_MIN;
 			}
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				notification.visibility = Notification.VISIBILITY_PUBLIC;
 			}
-			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, notification);
+			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, notification);
 		}
 		return notification;
 	}
@@ -1628,17 +1623,17 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 			}
 		}
 		if (settings.volumeIconAutoShow) {
-			boolean b1 = settings.showButtons && buttonsView != null;
-			boolean b2 = settings.showSidebar && sideBarView != null;
-			if (b1 || b2) {
-				if (settings.notifyAllWindowsChange || getActivityInfo2(componentPackage, componentClass) != null) {
+			boolean buttonsShown = settings.showButtons && buttonsView != null;
+			boolean sideBarShown = settings.showSidebar && sideBarView != null;
+			if (buttonsShown || sideBarShown) {
+				if (settings.notifyAllWindowsChange || getActivityInfo(componentPackage, componentClass) != null) {
 					boolean hide = "com.google.android.packageinstaller".equals(componentPackage) || settings.whitelist.contains(componentPackage) != settings.appListIsWhite;
 
 					int visibility = hide ? View.GONE : View.VISIBLE;
-					if (b1) {
+					if (buttonsShown) {
 						buttonsView.setVisibility(visibility);
 					}
-					if (b2) {
+					if (sideBarShown) {
 						sideBarView.setVisibility(visibility);
 					}
 				}
@@ -1715,16 +1710,16 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 	 * it is interrupted.
 	 */
 	private void monitorForegroundApp() {
-		ActivityManager tam = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		String lastKnownApp = "";
 		while (settings.volumeIconAutoShow && settings.autoShowVolumeType == 0 && !AppUtils.isLollipopMr1OrLater) {
-			List<ActivityManager.RunningTaskInfo> getTaskInfo = tam.getRunningTasks(1);
-			String pname = getTaskInfo.get(0).topActivity.getPackageName();
-			final String className = getTaskInfo.get(0).topActivity.getClassName();
-			if (!pname.equals(lastKnownApp)) {
-				LocalBroadcaster.getInstance(this).sendBroadcast(new Intent(ACTION_ACTIVITY).putExtra(CC, className).putExtra(CP, pname));
+			List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+			String packageName = tasks.get(0).topActivity.getPackageName();
+			final String className = tasks.get(0).topActivity.getClassName();
+			if (!packageName.equals(lastKnownApp)) {
+				LocalBroadcaster.getInstance(this).sendBroadcast(new Intent(ACTION_ACTIVITY).putExtra(CC, className).putExtra(CP, packageName));
 			} else {
-				pname = lastKnownApp;
+				packageName = lastKnownApp;
 			}
 			try {
 				Thread.sleep(1000 + settings.volumeIconAutoShowDelay * 90);
@@ -1732,7 +1727,7 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 				Log.d(TAG, "sleep error", e);
 				break;
 			}
-			lastKnownApp = pname;
+			lastKnownApp = packageName;
 		}
 	}
 
@@ -1745,7 +1740,7 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 		return START_STICKY;
 	}
 
-	private void vibrate2() {
+	private void vibrate() {
 		((Vibrator) app.getSystemService(VIBRATOR_SERVICE)).vibrate(50);
 	}
 
