@@ -501,8 +501,8 @@ public class VolumePreferences {
 		sbColor = getIntPref("sb_color", sbColor);
 		sbBgColor = getIntPref("sb_bg_color", sbBgColor);
 		
-		// Wear support is off unless AppUtils.hasJellyBeanMr2Flag is set.
-		eWear = AppUtils.hasJellyBeanMr2Flag && getBoolPref("e_wear", eWear);
+		// Wear support needs Android 4.3 or later.
+		eWear = AppUtils.isJellyBeanMr2OrLater && getBoolPref("e_wear", eWear);
 		
 		recalculateSizes();
 	}

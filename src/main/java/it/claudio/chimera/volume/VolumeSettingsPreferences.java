@@ -33,7 +33,7 @@ public class VolumeSettingsPreferences implements Preference.OnPreferenceChangeL
     private final Handler handler;
     private final BroadcastReceiver volumeReceiver;
     private final ServiceConnection serviceConnection;
-    private boolean loading;
+    private boolean loaded;
     private int savedVolume;
     private SettingsActivity activity;
     private PreferenceFragment fragment;
@@ -257,7 +257,7 @@ public class VolumeSettingsPreferences implements Preference.OnPreferenceChangeL
         setPreferenceEnabled("size", settings.showButtons);
         setPreferenceEnabled("double_size", settings.showButtons);
         setPreferenceEnabled("native_gui", canHideWindowEventsAll);
-        setPreferenceEnabled("show_gui", AppUtils.hasJellyBeanMr2Flag
+        setPreferenceEnabled("show_gui", AppUtils.isJellyBeanMr2OrLater
                 || settings.showButtons);
         setPreferenceEnabled("two_buttons", settings.showButtons);
         setPreferenceEnabled("mute_button", settings.showButtons && settings.twoButtons);
@@ -270,7 +270,6 @@ public class VolumeSettingsPreferences implements Preference.OnPreferenceChangeL
         setPreferenceEnabled("n_level_pos", settings.showNotification
                 && settings.showButtonsNotification
                 && AppUtils.isHoneycombOrLater);
-        setPreferenceEnabled("show_notification_top", settings.showNotification);
         setPreferenceEnabled("show_notification_top", settings.showNotification);
         setPreferenceEnabled("show_notification_icons", settings.showNotification);
         setPreferenceEnabled("n_vibrate_ocv", settings.showNotification
@@ -319,7 +318,7 @@ public class VolumeSettingsPreferences implements Preference.OnPreferenceChangeL
                         settings.volumeIconAutoShow);
         setPreferenceEnabled("p_accessibility_service_settings",
                 (settings.showButtons || settings.showSidebar) &&
-                        settings.volumeIconAutoShow && settings.volumeIconAutoShow
+                        settings.volumeIconAutoShow
                         && 1 == settings.autoShowVolumeType);
         setPreferenceEnabled("change_app_delay",
                 (settings.showButtons || settings.showSidebar) &&
@@ -351,14 +350,14 @@ public class VolumeSettingsPreferences implements Preference.OnPreferenceChangeL
         setPreferenceEnabled("sb_bg_color", settings.showSidebar
                 && ((settings.sbColorEnabled) || !settings.showButtons));
 
-        setPreferenceEnabled("e_wear", AppUtils.hasJellyBeanMr2Flag);
-        setPreferenceEnabled("open_playstore_on_wear", AppUtils.hasJellyBeanMr2Flag);
+        setPreferenceEnabled("e_wear", AppUtils.isJellyBeanMr2OrLater);
+        setPreferenceEnabled("open_playstore_on_wear", AppUtils.isJellyBeanMr2OrLater);
     }
 
     private void loadPreferences() {
         // Cleared first so that each replayed value in onPreferenceChange only refreshes
         // summaries, without tracking, logbook entries or service updates.
-        loading = false;
+        loaded = false;
         // initPreference passes resource id 0, which only attaches the change listener; no stored
         // value is replayed for these keys.
         initPreference("current_volume");
@@ -480,7 +479,7 @@ public class VolumeSettingsPreferences implements Preference.OnPreferenceChangeL
 
         // Set only after every listener is attached, so later user edits are tracked and
         // forwarded; updatePreferences then applies the enabled states once for the whole screen.
-        loading = true;
+        loaded = true;
         updatePreferences();
     }
 
@@ -802,7 +801,7 @@ public class VolumeSettingsPreferences implements Preference.OnPreferenceChangeL
      */
     void attachActivity(SettingsActivity activity) {
         this.activity = activity;
-        loading = false;
+        loaded = false;
         serviceBound = false;
         fragment = null;
         savedVolume = 0;
@@ -987,24 +986,24 @@ public class VolumeSettingsPreferences implements Preference.OnPreferenceChangeL
 
     /**
      * Defaults are written to the widgets before loadPreferences so the replayed values are the
-     * defaults; loading stays false during both so nothing is forwarded, then turns true.
+     * defaults; loaded stays false during both so nothing is forwarded, then turns true.
      */
     void reload() {
-        loading = false;
+        loaded = false;
         settings.reload();
         setDefaultValues();
         loadPreferences();
-        loading = true;
+        loaded = true;
     }
 
     @Override
     public boolean onPreferenceChange(Preference preference, final Object value) {
         final String key = preference.getKey();
         activity.logEvent(key, value.toString());
-        // The loading flag is false while loadPreferences replays stored values, so those replays
+        // The loaded flag is false while loadPreferences replays stored values, so those replays
         // are logged locally but not tracked and never pushed to the service; it becomes true once
         // loading finishes.
-        if (loading) {
+        if (loaded) {
             app.trackEvent("P", key, value.toString());
         }
         // The summary is refreshed even during loading, so list preferences show their chosen
@@ -1015,7 +1014,7 @@ public class VolumeSettingsPreferences implements Preference.OnPreferenceChangeL
             int index = ((ListPreference) preference).findIndexOfValue(string);
             preference.setSummary(index >= 0 ? ((ListPreference) preference).getEntries()[index] : null);
         }
-        if (loading) {
+        if (loaded) {
             // Volume moves go straight to the service without posting, so dragging the seek bar
             // reaches the audio stream with no delay and without re-evaluating the enabled states.
             if ("current_volume".equals(key)) {
