@@ -36,7 +36,7 @@ public class SettingsActivity extends PreferenceActivity implements DialogUtils.
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onFragmentAttached(PreferenceFragment pref) {
         // Fragments restored inside super.onCreate can attach before helper exists. They are
         // parked in pendingFragment, and onCreate hands them over once the helper is ready.
@@ -54,11 +54,11 @@ public class SettingsActivity extends PreferenceActivity implements DialogUtils.
         app.logEvent(category, action);
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private static boolean isLargeScreen(Context context) {
         // Multi-pane headers are used only on API 11+ and only on xlarge screens. Smaller tablets
         // get the single-pane list.
-        return ((Build.VERSION.SDK_INT >= 11) && ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_XLARGE));
+        return ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_XLARGE));
     }
 
     public boolean isTablet() {
@@ -75,7 +75,7 @@ public class SettingsActivity extends PreferenceActivity implements DialogUtils.
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onBuildHeaders(List<Header> header) {
         // In single pane no headers are loaded. addPreferenceCategories builds one long screen
         // instead.
@@ -85,7 +85,7 @@ public class SettingsActivity extends PreferenceActivity implements DialogUtils.
     }
 
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setHomeButtonEnabled(boolean enabled) {
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
@@ -124,7 +124,7 @@ public class SettingsActivity extends PreferenceActivity implements DialogUtils.
 
             helper.offerUninstallFree();
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 setHomeButtonEnabled(false);
             }
 
@@ -153,7 +153,7 @@ public class SettingsActivity extends PreferenceActivity implements DialogUtils.
                 WearPreferenceFragment.class.getName().equals(fragmentName);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class VolumePreferenceFragment extends BasePreferenceFragment {
         @Override
         int getPreferenceResId() {
@@ -161,7 +161,7 @@ public class SettingsActivity extends PreferenceActivity implements DialogUtils.
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class AppearancePreferenceFragment extends BasePreferenceFragment {
         @Override
         int getPreferenceResId() {
@@ -169,7 +169,7 @@ public class SettingsActivity extends PreferenceActivity implements DialogUtils.
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class VolumeLimiterPreferenceFragment extends BasePreferenceFragment {
         @Override
         int getPreferenceResId() {
@@ -177,7 +177,7 @@ public class SettingsActivity extends PreferenceActivity implements DialogUtils.
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class PositionPreferenceFragment extends BasePreferenceFragment {
         @Override
         int getPreferenceResId() {
@@ -185,7 +185,7 @@ public class SettingsActivity extends PreferenceActivity implements DialogUtils.
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class BehaviourPreferenceFragment extends BasePreferenceFragment {
         @Override
         int getPreferenceResId() {
@@ -193,7 +193,7 @@ public class SettingsActivity extends PreferenceActivity implements DialogUtils.
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class NotificationPreferenceFragment extends BasePreferenceFragment {
         @Override
         int getPreferenceResId() {
@@ -201,7 +201,7 @@ public class SettingsActivity extends PreferenceActivity implements DialogUtils.
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class FloatingMenuPreferenceFragment extends BasePreferenceFragment {
         @Override
         int getPreferenceResId() {
@@ -209,7 +209,7 @@ public class SettingsActivity extends PreferenceActivity implements DialogUtils.
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class LogbookPreferenceFragment extends BasePreferenceFragment {
         @Override
         int getPreferenceResId() {
@@ -217,7 +217,7 @@ public class SettingsActivity extends PreferenceActivity implements DialogUtils.
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class InternalPreferenceFragment extends BasePreferenceFragment {
         @Override
         int getPreferenceResId() {
@@ -225,7 +225,7 @@ public class SettingsActivity extends PreferenceActivity implements DialogUtils.
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class SidebarPreferenceFragment extends BasePreferenceFragment {
         @Override
         int getPreferenceResId() {
@@ -233,7 +233,7 @@ public class SettingsActivity extends PreferenceActivity implements DialogUtils.
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class WearPreferenceFragment extends BasePreferenceFragment {
         @Override
         int getPreferenceResId() {
@@ -253,54 +253,54 @@ public class SettingsActivity extends PreferenceActivity implements DialogUtils.
             setContentView(R.layout.activity_settings);
             addPreferencesFromResource(R.xml.pref_volume);
 
-            PreferenceCategory cat = new PreferenceCategory(this);
-            cat.setTitle(R.string.pref_header_appearance);
-            getPreferenceScreen().addPreference(cat);
+            PreferenceCategory appearanceCategory = new PreferenceCategory(this);
+            appearanceCategory.setTitle(R.string.pref_header_appearance);
+            getPreferenceScreen().addPreference(appearanceCategory);
             addPreferencesFromResource(R.xml.pref_appearance);
 
-            PreferenceCategory cat2 = new PreferenceCategory(this);
-            cat2.setTitle(R.string.pref_header_position);
-            getPreferenceScreen().addPreference(cat2);
+            PreferenceCategory positionCategory = new PreferenceCategory(this);
+            positionCategory.setTitle(R.string.pref_header_position);
+            getPreferenceScreen().addPreference(positionCategory);
             addPreferencesFromResource(R.xml.pref_position);
 
-            PreferenceCategory cat3 = new PreferenceCategory(this);
-            cat3.setTitle(R.string.pref_header_behaviour);
-            getPreferenceScreen().addPreference(cat3);
+            PreferenceCategory behaviourCategory = new PreferenceCategory(this);
+            behaviourCategory.setTitle(R.string.pref_header_behaviour);
+            getPreferenceScreen().addPreference(behaviourCategory);
             addPreferencesFromResource(R.xml.pref_behaviour);
 
-            PreferenceCategory cat9 = new PreferenceCategory(this);
-            cat9.setTitle(R.string.pref_header_volume_limit);
-            getPreferenceScreen().addPreference(cat9);
+            PreferenceCategory volumeLimitCategory = new PreferenceCategory(this);
+            volumeLimitCategory.setTitle(R.string.pref_header_volume_limit);
+            getPreferenceScreen().addPreference(volumeLimitCategory);
             addPreferencesFromResource(R.xml.pref_volume_limiter);
 
-            PreferenceCategory cat7 = new PreferenceCategory(this);
-            cat7.setTitle(R.string.pref_header_notification);
-            getPreferenceScreen().addPreference(cat7);
+            PreferenceCategory notificationCategory = new PreferenceCategory(this);
+            notificationCategory.setTitle(R.string.pref_header_notification);
+            getPreferenceScreen().addPreference(notificationCategory);
             addPreferencesFromResource(R.xml.pref_notification);
 
-            PreferenceCategory cat12 = new PreferenceCategory(this);
-            cat12.setTitle(R.string.pref_header_sidebar);
-            getPreferenceScreen().addPreference(cat12);
+            PreferenceCategory sidebarCategory = new PreferenceCategory(this);
+            sidebarCategory.setTitle(R.string.pref_header_sidebar);
+            getPreferenceScreen().addPreference(sidebarCategory);
             addPreferencesFromResource(R.xml.pref_sidebar);
 
-            PreferenceCategory cat4 = new PreferenceCategory(this);
-            cat4.setTitle(R.string.pref_header_floating_menu);
-            getPreferenceScreen().addPreference(cat4);
+            PreferenceCategory floatingMenuCategory = new PreferenceCategory(this);
+            floatingMenuCategory.setTitle(R.string.pref_header_floating_menu);
+            getPreferenceScreen().addPreference(floatingMenuCategory);
             addPreferencesFromResource(R.xml.pref_floating_menu);
 
-            PreferenceCategory cat10 = new PreferenceCategory(this);
-            cat10.setTitle(R.string.pref_header_wearable);
-            getPreferenceScreen().addPreference(cat10);
+            PreferenceCategory wearableCategory = new PreferenceCategory(this);
+            wearableCategory.setTitle(R.string.pref_header_wearable);
+            getPreferenceScreen().addPreference(wearableCategory);
             addPreferencesFromResource(R.xml.pref_wear);
 
-            PreferenceCategory cat5 = new PreferenceCategory(this);
-            cat5.setTitle(R.string.pref_header_debug);
-            getPreferenceScreen().addPreference(cat5);
+            PreferenceCategory debugCategory = new PreferenceCategory(this);
+            debugCategory.setTitle(R.string.pref_header_debug);
+            getPreferenceScreen().addPreference(debugCategory);
             addPreferencesFromResource(R.xml.pref_logbook);
 
-            PreferenceCategory cat6 = new PreferenceCategory(this);
-            cat6.setTitle(R.string.pref_header_internal);
-            getPreferenceScreen().addPreference(cat6);
+            PreferenceCategory internalCategory = new PreferenceCategory(this);
+            internalCategory.setTitle(R.string.pref_header_internal);
+            getPreferenceScreen().addPreference(internalCategory);
             addPreferencesFromResource(R.xml.pref_internal);
             helper.attachFragment(null);
         }
@@ -392,7 +392,7 @@ public class SettingsActivity extends PreferenceActivity implements DialogUtils.
         super.onPause();
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static abstract class BasePreferenceFragment extends PreferenceFragment {
         abstract int getPreferenceResId();
 
@@ -415,11 +415,11 @@ public class SettingsActivity extends PreferenceActivity implements DialogUtils.
             if (id == android.R.id.home) {
                 // Sends a synthetic BACK down/up pair through the fragment's view, so up behaves
                 // exactly like the back key.
-                BaseInputConnection mInputConnection = new BaseInputConnection(getView(), true);
+                BaseInputConnection inputConnection = new BaseInputConnection(getView(), true);
                 KeyEvent downEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
                 KeyEvent upEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
-                mInputConnection.sendKeyEvent(downEvent);
-                mInputConnection.sendKeyEvent(upEvent);
+                inputConnection.sendKeyEvent(downEvent);
+                inputConnection.sendKeyEvent(upEvent);
                 toReturn = true;
             }
 
