@@ -8,7 +8,7 @@ import java.util.Comparator;
  * Sorts case-insensitively by label only. Other fields do not affect ordering, so two apps with
  * equal labels compare as 0.
  */
-public final class AppInfo implements Comparator {
+public final class AppInfo implements Comparator<AppInfo> {
     public String label = "";
     public String packageName = "";
     public Drawable icon = null;
@@ -21,8 +21,8 @@ public final class AppInfo implements Comparator {
     }
 
     @Override
-    public int compare(Object lhs, Object rhs) {
-        return compareByLabel((AppInfo) lhs, (AppInfo) rhs);
+    public int compare(AppInfo lhs, AppInfo rhs) {
+        return compareByLabel(lhs, rhs);
     }
 
 }

@@ -57,11 +57,11 @@ public class AppWhiteListActivity extends Activity implements AdapterView.OnItem
 		filterLabels[0] = getString(R.string.show_also_system_apps);
 		filterLabels[1] = getString(R.string.show_only_selected_apps);
 		filterChecked = new boolean[]{true,false};
-		String an = getResources().getString(R.string.p_volume_icon_auto_show_apps_default_value);
+		String appWhitelistText = getResources().getString(R.string.p_volume_icon_auto_show_apps_default_value);
 		try {
 			// The stored value holds package names joined by tabs, as saveSelection writes it; a
 			// read failure keeps the resource default.
-			an = prefs.getString("app_whitelist", an);
+			appWhitelistText = prefs.getString("app_whitelist", appWhitelistText);
 		}
 		catch (Exception ex) {
 			app.logException("Error reading string shared preferences app_whitelist", ex);
@@ -78,7 +78,7 @@ public class AppWhiteListActivity extends Activity implements AdapterView.OnItem
 
 		// An empty stored string gives an empty list, because splitting "" would yield one empty
 		// package name.
-		String[] appNames = an.length() > 0 ? an.split("\t") : new String[0];
+		String[] appNames = appWhitelistText.length() > 0 ? appWhitelistText.split("\t") : new String[0];
 		whiteList = new Vector<String>(Arrays.asList(appNames));
 
 		listView = (ListView)findViewById(R.id.lvApps);
@@ -245,10 +245,10 @@ public class AppWhiteListActivity extends Activity implements AdapterView.OnItem
 	private void applyFilter() {
 		// filterChecked[0] set means system apps are shown, so the full adapter is the starting
 		// point.
-		AppListAdapter appAdapter1 = filterChecked[0] ? appAdapter : null;
+		AppListAdapter shownAdapter = filterChecked[0] ? appAdapter : null;
 
 		// esclude le applicazioni di sistema
-		if (appAdapter1 == null) {
+		if (shownAdapter == null) {
 			// The non-system list is built once and cached, since the full list no longer changes
 			// after loading.
 			if (filteredAdapter == null) {
@@ -261,22 +261,22 @@ public class AppWhiteListActivity extends Activity implements AdapterView.OnItem
 				}
 				filteredAdapter = new AppListAdapter(app, R.layout.app_list_item, filteredApps, whiteList);
 			}
-			appAdapter1 = filteredAdapter;
+			shownAdapter = filteredAdapter;
 		}
 
 		// mostra solo le applicazioni selezionate
 		if (filterChecked[1]) {
 			ArrayList<AppInfo> filteredApps = new ArrayList<AppInfo>();
-			for (int i = 0; i < appAdapter1.getCount(); i++) {
-				AppInfo app = appAdapter1.getItem(i);
+			for (int i = 0; i < shownAdapter.getCount(); i++) {
+				AppInfo app = shownAdapter.getItem(i);
 				if (app != null && whiteList.contains(app.packageName)) {
 					filteredApps.add(app);
 				}
 			}
-			appAdapter1 = new AppListAdapter(app, R.layout.app_list_item, filteredApps, whiteList);
+			shownAdapter = new AppListAdapter(app, R.layout.app_list_item, filteredApps, whiteList);
 		}
 
-		listView.setAdapter(appAdapter1);
+		listView.setAdapter(shownAdapter);
 	}
 
 	// mostra la finestra di dialogo per il filtro delle applicazioni
