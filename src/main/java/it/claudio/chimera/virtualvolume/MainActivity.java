@@ -62,7 +62,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
     }
 
     @Override
-    public void onConnectionSuspended(int i)
+    public void onConnectionSuspended(int cause)
     {
     }
 

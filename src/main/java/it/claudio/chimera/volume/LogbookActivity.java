@@ -2,7 +2,6 @@ package it.claudio.chimera.volume;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -62,7 +61,7 @@ public class LogbookActivity extends Activity {
 			AppUtils.openMoreApps(this);
 		} else {
 			if (id == ResourceIds.IdResources.action_rate_app) {
-				AppUtils.openRateApp((Context)this, (String)null);
+				AppUtils.openRateApp(this, null);
 			} else if (id == ResourceIds.IdResources.action_clear) {
 				AppUtils.deleteLogFile(this);
 				// Clearing the adapter updates the visible list without reloading the deleted
