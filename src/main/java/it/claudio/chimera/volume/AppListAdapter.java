@@ -19,16 +19,16 @@ import java.util.Vector;
  */
 public class AppListAdapter extends ArrayAdapter<AppInfo> implements CompoundButton.OnCheckedChangeListener {
     private PackageManager packageManager;
-    private VolumeApplication activity;
+    private VolumeApplication app;
     private Vector<String> selectedPackages;
     private boolean enabled;
     private boolean checkable;
     private boolean loading;
 
-    public AppListAdapter(VolumeApplication activity, int textViewResourceId, List<AppInfo> objects, Vector<String> selectedPackages) {
-        super(activity, textViewResourceId, R.id.tvName, objects);
-        this.activity = activity;
-        this.packageManager = activity.getPackageManager();
+    public AppListAdapter(VolumeApplication app, int textViewResourceId, List<AppInfo> objects, Vector<String> selectedPackages) {
+        super(app, textViewResourceId, R.id.tvName, objects);
+        this.app = app;
+        this.packageManager = app.getPackageManager();
         this.selectedPackages = selectedPackages;
         this.enabled = true;
     }
@@ -63,7 +63,7 @@ public class AppListAdapter extends ArrayAdapter<AppInfo> implements CompoundBut
         // The tag lets the icon task match the ImageView against the package, since rows are
         // recycled.
         appIcon.setTag(appInfo.packageName);
-        AppIconTask.load(this.packageManager, this.activity, appInfo, appIcon, row.findViewById(R.id.pbLoading));
+        AppIconTask.load(this.packageManager, this.app, appInfo, appIcon, row.findViewById(R.id.pbLoading));
         name.setText(appInfo.label);
         packageName.setText(appInfo.packageName);
         // The listener is detached while setting the recycled checkbox. Otherwise the state change
