@@ -341,7 +341,7 @@ public class SettingsActivity extends PreferenceActivity implements DialogUtils.
             AppUtils.openMoreApps(this);
             toReturn = true;
         } else if (id == R.id.action_reset_to_default_position) {
-            helper.pauseVolumeService();
+            helper.resetPosition();
             toReturn = true;
         } else if (id == R.id.action_reset_to_default) {
             helper.reload();

@@ -266,7 +266,7 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 	 * last dragged spot. So deltas measured from touch-down do not accumulate, and (0,0) puts the
 	 * buttons back where the drag began.
 	 */
-	private void moveBubble(int deltaX, int deltaY, final boolean snap, final boolean snapVertical) {
+	private void moveButtons(int deltaX, int deltaY, final boolean snap, final boolean snapVertical) {
 		WindowManager.LayoutParams params = createLayoutParams();
 		buttonsX = clampHorizontal(buttonsBaseX + deltaX, snap);
 		buttonsY = clampVertical(buttonsBaseY + deltaY, snapVertical);
@@ -738,7 +738,7 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 			handler.removeCallbacks(longPressRunnable);
 			if (dragEnabled) {
 				// restore the buttons to where the drag started
-				moveBubble(0, 0, false, false);
+				moveButtons(0, 0, false, false);
 			}
 			removeMenu();
 			break;
@@ -791,7 +791,7 @@ public class VolumeService extends Service implements SharedPreferences.OnShared
 			int deltaY = (int) (y - touchDownY);
 
 			if (dragEnabled) {
-				moveBubble(deltaX, deltaY, false, false);
+				moveButtons(deltaX, deltaY, false, false);
 
 				// Movement beyond half a button width in either axis counts as a drag. It cancels
 				// the pending long press and vibrates only once per gesture.

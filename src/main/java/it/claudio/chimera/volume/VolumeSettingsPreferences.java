@@ -630,7 +630,7 @@ public class VolumeSettingsPreferences implements Preference.OnPreferenceChangeL
         return setPreferenceDefault(activity, key, defaultResourceId);
     }
 
-    void pauseVolumeService() {
+    void resetPosition() {
         if (serviceBound) {
             volumeService.resetBubble();
         }
